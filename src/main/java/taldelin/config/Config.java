@@ -57,6 +57,10 @@ public class Config {
         }
     }
 
+    public String getConfigFilePath() {
+        return configFilePath;
+    }
+
     public AbstractTaldelinProperties getTaldeLinProperties() {
         return taldeLinProperties;
     }
