@@ -189,7 +189,7 @@ public class EdiServiceCE extends AbstractEdiService {
                 for (JsonNode transaction : transactions) {
                     segments.addObject().put("AK2_01", transaction.path("ST_01").asText()).put("AK2_02", transaction.path("ST_02").asText());
                     // 4: number of included segments does not match actual count; 3: control number mismatch
-                    String error = ! countMatches(transaction, "SE_01", segmentCount(transaction)) ? "4"
+                    String error = ! countMatches(transaction, "SE_01", X12Writer.segmentCount(transaction)) ? "4"
                         : ! numberMatches(transaction, "SE_02", "ST_02") ? "3" : null;
                     ObjectNode ak5 = segments.addObject().put("AK5_01", error == null ? "A" : "R");
                     if (error == null) {
@@ -226,15 +226,16 @@ public class EdiServiceCE extends AbstractEdiService {
                 for (JsonNode transaction : transactions) {
                     String type = transaction.path("ST_01").asText();
                     String set = "Transaction set " + transaction.path("ST_02").asText();
-                    checkTrailer(problems, set, transaction, "SE_01", segmentCount(transaction), "SE_02", "ST_02");
+                    checkTrailer(problems, set, transaction, "SE_01", X12Writer.segmentCount(transaction), "SE_02", "ST_02");
                     Set<String> allowed = segmentIds(readModel(type));
                     if (allowed == null) {
                         problems.add(set + ": no model for transaction set type " + type);
                         continue;
                     }
                     for (JsonNode segment : X12Writer.items(transaction, "segments")) {
-                        if (! allowed.contains(X12Writer.segmentId(segment))) {
-                            problems.add(set + ": segment " + X12Writer.segmentId(segment) + " is not in model " + type);
+                        String id = X12Writer.segmentId(segment);
+                        if (! allowed.contains(id)) {
+                            problems.add(set + ": segment " + id + " is not in model " + type);
                         }
                     }
                 }
@@ -390,13 +391,6 @@ public class EdiServiceCE extends AbstractEdiService {
 
     private static boolean isPartner(JsonNode interchange, String name) {
         return interchange.path("ISA_06").asText().trim().equals(name) || interchange.path("ISA_08").asText().trim().equals(name);
-    }
-
-    /**
-     * The number of segments of a transaction set, ST and SE included.
-     */
-    private static int segmentCount(JsonNode transaction) {
-        return X12Writer.items(transaction, "segments").size() + 2;
     }
 
     private static boolean countMatches(JsonNode node, String key, int count) {

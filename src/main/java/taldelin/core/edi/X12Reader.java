@@ -21,7 +21,7 @@ final class X12Reader {
     private static final List<String> OPENERS = List.of("ISA", "GS", "ST");
     private static final List<String> CLOSERS = List.of("IEA", "GE", "SE");
     private static final List<String> ENVELOPES = List.of("interchange", "functional group", "transaction set");
-    static final List<String> CHILDREN = List.of("interchanges", "groups", "transactions", "segments");
+    private static final List<String> CHILDREN = List.of("interchanges", "groups", "transactions", "segments");
 
     private X12Reader() {
     }

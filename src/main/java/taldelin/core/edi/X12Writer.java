@@ -50,11 +50,10 @@ final class X12Writer {
                 List<JsonNode> transactions = items(group, "transactions");
                 for (JsonNode transaction : transactions) {
                     segments.add(segment("ST", transaction));
-                    List<JsonNode> body = items(transaction, "segments");
-                    for (JsonNode segment : body) {
+                    for (JsonNode segment : items(transaction, "segments")) {
                         segments.add(segment(segmentId(segment), segment));
                     }
-                    segments.add(List.of("SE", String.valueOf(body.size() + 2), transaction.path("ST_02").asText()));
+                    segments.add(List.of("SE", String.valueOf(segmentCount(transaction)), transaction.path("ST_02").asText()));
                 }
                 segments.add(List.of("GE", String.valueOf(transactions.size()), group.path("GS_06").asText()));
             }
@@ -76,6 +75,13 @@ final class X12Writer {
             items.add(node);
         }
         return items;
+    }
+
+    /**
+     * The number of segments of a transaction set, ST and SE included.
+     */
+    static int segmentCount(JsonNode transaction) {
+        return items(transaction, "segments").size() + 2;
     }
 
     /**
