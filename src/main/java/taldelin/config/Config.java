@@ -169,8 +169,8 @@ public class Config {
         URL url = Config.class.getProtectionDomain().getCodeSource().getLocation();
         try {
             // Decoding turns escapes such as %20 back into spaces before the path is checked on
-            // disk.
-            String path = URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8);
+            // disk; a plus sign in the path stays a plus sign.
+            String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
             File jarFile = new File(path);
             if (jarFile.isFile() && path.toLowerCase().endsWith(".jar")) {
                 return jarFile.getParentFile();
