@@ -106,8 +106,8 @@ public abstract class AbstractEdiService {
             // If getInstance returns null, obj.getClass() throws here, and the catch leaves obj
             // null.
             TraceUtilForProject.trace("getInstance() on the loaded class returned an object of class " + obj.getClass().getSimpleName());
-        } catch (Exception ignore) {
-            String msg = "Unable to create EdiService " + realClassName + " due to " + ignore.getMessage();
+        } catch (Exception e) {
+            String msg = "Unable to create EdiService " + realClassName + " due to " + e.getMessage();
             TraceUtilForProject.trace(msg);
             logger.error(msg);
         }

@@ -9,8 +9,8 @@ public abstract class TraceUtilForProject {
      */
     private static boolean trace;
 
-    public static void setTrace(boolean ignore) {
-        trace = ignore;
+    public static void setTrace(boolean newValue) {
+        trace = newValue;
     }
 
     public static boolean isTrace() {
