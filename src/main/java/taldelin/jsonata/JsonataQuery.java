@@ -48,7 +48,6 @@ public class JsonataQuery {
         String localSyntaxError = null;
         try {
             localExpression = Expression.jsonata(expressionText);
-            localSyntaxError = null;
             logger.info("Compiled expression: {}", localExpression);
         } catch (ParseException | IOException e) {
             logger.warn("Unable to compile JSONata query " + name, e);
